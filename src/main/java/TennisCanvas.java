@@ -2725,11 +2725,11 @@ public final class TennisCanvas extends FullCanvas
         // The line count leaves one line free for the "Pausa" heading. If the wrapped text is
         // shorter than that, the box shrinks to fit. In that case helpVisibleLines is still larger
         // than helpLines.length, and drawHelpBox reads past the end of the array.
-        helpVisibleLines = boxHeight / (FontImage.getHeight() + lineGap) - 1;
+        helpVisibleLines = boxHeight / (FontImage.getFontHeight() + lineGap) - 1;
         helpLines = wrapText(helpTexts[language], boxWidth - 14);
         if(helpLines.length <= helpVisibleLines)
         {
-            boxHeight = (FontImage.getHeight() + lineGap) * (helpLines.length + 1);
+            boxHeight = (FontImage.getFontHeight() + lineGap) * (helpLines.length + 1);
         }
     }
 
@@ -2744,12 +2744,12 @@ public final class TennisCanvas extends FullCanvas
         helpY = boxTop + 4;
         FontImage.drawString(gfx, "Pausa", screenWidth / 2, helpY, 17, 0, 0, false);
         FontImage.drawString(gfx, "Pausa", screenWidth / 2 - 1, helpY - 1, 17, 0xfdfdfd, 0xfdfdfd, false);
-        helpY += FontImage.getHeight() + lineGap;
+        helpY += FontImage.getFontHeight() + lineGap;
         for(int i = helpScroll; i < helpScroll + helpVisibleLines; i++)
         {
             FontImage.drawString(gfx, helpLines[i], screenWidth / 2, helpY, 17, 0, 0, false);
             FontImage.drawString(gfx, helpLines[i], screenWidth / 2 - 1, helpY - 1, 17, 0xfdfdfd, 0xfdfdfd, false);
-            helpY += FontImage.getHeight() + lineGap;
+            helpY += FontImage.getFontHeight() + lineGap;
         }
 
         if(helpLines.length > helpVisibleLines)
@@ -2798,12 +2798,12 @@ public final class TennisCanvas extends FullCanvas
             // A word is cut off at a space, a line break, the end of the text, or when a single
             // word alone is wider than maxWidth. Spaces stay at the end of each word, so line
             // widths include them.
-            if(c == ' ' || c == '\n' || c == '\r' || l == length - 1 || lineWidth == 0 && FontImage.getStringWidth(wordBuffer.toString()) > maxWidth)
+            if(c == ' ' || c == '\n' || c == '\r' || l == length - 1 || lineWidth == 0 && FontImage.stringWidth(wordBuffer.toString()) > maxWidth)
             {
                 String word = wordBuffer.toString();
                 wordBuffer.delete(0, wordBuffer.length());
                 int wordWidth;
-                if((wordWidth = FontImage.getStringWidth(word)) + lineWidth >= maxWidth)
+                if((wordWidth = FontImage.stringWidth(word)) + lineWidth >= maxWidth)
                 {
                     vector.addElement(lineBuffer.toString());
                     lineBuffer.setLength(0);
