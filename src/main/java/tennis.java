@@ -28,7 +28,11 @@ public class tennis extends MIDlet {
 
         } catch (Exception ignored) {
         }
-        Display.getDisplay(this).setCurrent(GAME);
+        // The host posts hide and show notices on every setCurrent, and showNotify calls
+        // startApp, so the canvas is set only when it is not current yet.
+        if (Display.getDisplay(this).getCurrent() != GAME) {
+            Display.getDisplay(this).setCurrent(GAME);
+        }
 
         // resume is set by pauseApp, so saved state is loaded only after a pause, and after the
         // canvas is shown.
