@@ -9,6 +9,9 @@ public class tennis extends MIDlet {
     public static TennisCanvas GAME;
     public  Class _class;
     public static boolean resume = false;
+    // Set once the canvas is asked to be current: the host makes it current only after its
+    // showNotify, which calls startApp again.
+    private boolean shown = false;
 
     public tennis() {
         // The canvas is made at construction, so pauseApp always has GAME to use.
@@ -29,8 +32,9 @@ public class tennis extends MIDlet {
         } catch (Exception ignored) {
         }
         // The host posts hide and show notices on every setCurrent, and showNotify calls
-        // startApp, so the canvas is set only when it is not current yet.
-        if (Display.getDisplay(this).getCurrent() != GAME) {
+        // startApp, so the canvas is set current only once.
+        if (!shown) {
+            shown = true;
             Display.getDisplay(this).setCurrent(GAME);
         }
 
