@@ -2856,14 +2856,13 @@ public final class TennisCanvas extends FullCanvas
     private void drawShadow()
     {
         int size = 1;
-        // Because the first test already catches every depth above 30, size 3 is never reached.
-        if(ballPos[6] > 30)
-        {
-            size = 2;
-        } else
         if(ballPos[6] > 55)
         {
             size = 3;
+        } else
+        if(ballPos[6] > 30)
+        {
+            size = 2;
         }
         int shadowSize;
         if(ballPos[5] > -20)
