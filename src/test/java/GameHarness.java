@@ -27,6 +27,13 @@ final class GameHarness {
         waitFor("the title", 30000, () -> state()[0] == 1 && TennisCanvas.loadPercent == 100);
     }
 
+    /** Presses 5 on the title until the match starts: the title may still be in its 400 ms delay. */
+    static void startMatch() throws Exception {
+        for (int i = 0; state()[0] != 2 && i < 10; i++) {
+            press(53);
+        }
+    }
+
     static void waitFor(String what, long millis, Condition condition) throws Exception {
         long end = System.currentTimeMillis() + millis;
         while (!condition.holds()) {
