@@ -13,9 +13,13 @@ final class GameHarness {
     }
 
     static void start(String locale) throws Exception {
+        start(locale, "tennis.jad");
+    }
+
+    static void start(String locale, String jad) throws Exception {
         System.setProperty("microedition.locale", locale);
         org.microemu.app.Headless.main(new String[] {"--resizableDevice", "240", "320",
-                "--appclassloader", "system", "tennis", "--propertiesjad", "tennis.jad"});
+                "--appclassloader", "system", "tennis", "--propertiesjad", jad});
         waitFor("the canvas", 10000, () -> tennis.GAME != null);
         // The game's clock (timers[2]) moves once the shown canvas is painted.
         waitFor("the first ticks", 10000, () -> ((long[]) field("timers"))[2] > 2);
@@ -27,11 +31,22 @@ final class GameHarness {
         waitFor("the title", 30000, () -> state()[0] == 1 && TennisCanvas.loadPercent == 100);
     }
 
-    /** Presses 5 on the title until the match starts: the title may still be in its 400 ms delay. */
+    /** Presses 5 on the title until the match starts. */
     static void startMatch() throws Exception {
-        for (int i = 0; state()[0] != 2 && i < 10; i++) {
-            press(53);
+        pressUntil(53, () -> state()[0] == 2);
+    }
+
+    /** Presses the key until it takes effect: after some screens the game waits 400 ms. */
+    static void pressUntil(int keyCode, Condition done) throws Exception {
+        for (int i = 0; !done.holds() && i < 10; i++) {
+            press(keyCode);
         }
+        assertTrue("the key took no effect", done.holds());
+    }
+
+    /** Whether the MIDlet still runs: notifyDestroyed hands the emulator back to its launcher. */
+    static boolean running() {
+        return org.microemu.MIDletBridge.getCurrentMIDlet() == tennis.GAME.midlet;
     }
 
     static void waitFor(String what, long millis, Condition condition) throws Exception {
