@@ -36,6 +36,12 @@ final class GameHarness {
         pressUntil(53, () -> state()[0] == 2);
     }
 
+    /** Starts a match and waits past the level banner. */
+    static void matchInPlay() throws Exception {
+        startMatch();
+        waitFor("the ball in play", 10000, () -> state()[0] == 2 && state()[3] == 0);
+    }
+
     /** Presses the key until it takes effect: after some screens the game waits 400 ms. */
     static void pressUntil(int keyCode, Condition done) throws Exception {
         for (int i = 0; !done.holds() && i < 10; i++) {

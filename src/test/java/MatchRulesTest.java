@@ -34,8 +34,7 @@ public class MatchRulesTest {
 
     /** From wherever the last case left the game, a match at its first point with the ball in play. */
     private static void matchInPlay() throws Exception {
-        GameHarness.startMatch();
-        GameHarness.waitFor("the ball in play", 10000, () -> state[0] == 2 && state[3] == 0);
+        GameHarness.matchInPlay();
         pause();
     }
 
@@ -68,6 +67,14 @@ public class MatchRulesTest {
         }
         tennis.GAME.paused = false;
         GameHarness.waitFor("the point's end", 5000, () -> state[3] == 9);
+    }
+
+    /** The match point against the given opponent (0 to 2): one game won, 40-0 in the next. */
+    private static void matchPoint(int opponent, boolean playerWins) throws Exception {
+        matchInPlay();
+        level[0] = (byte) opponent;
+        score[playerWins ? 2 : 3] = 1;
+        point(playerWins ? 3 : 0, playerWins ? 0 : 3, playerWins);
     }
 
     @Test
@@ -113,20 +120,14 @@ public class MatchRulesTest {
 
     @Test
     public void wonMatchesLeadToTheNextOpponentAndVictory() throws Exception {
-        matchInPlay();
         TennisCanvas.money = 0;
-        level[0] = 0;
-        score[2] = 1;
-        point(3, 0, true);
+        matchPoint(0, true);
         GameHarness.waitFor("the win screen", 5000, () -> state[3] == 3);
         GameHarness.waitFor("the next opponent's banner", 5000, () -> state[3] == 8);
         assertEquals(1, level[0]);
         assertEquals("games start again", 0, score[2] + score[3]);
 
-        matchInPlay();
-        level[0] = 2;
-        score[2] = 1;
-        point(3, 0, true);
+        matchPoint(2, true);
         GameHarness.waitFor("the victory screen", 5000, () -> state[3] == 2);
         GameHarness.waitFor("the title", 5000, () -> state[0] == 1);
         assertEquals("three opponents beaten pay 15", 15, TennisCanvas.money);
@@ -134,21 +135,15 @@ public class MatchRulesTest {
 
     @Test
     public void lostMatchReturnsToTheTitleWithThePrizeSaved() throws Exception {
-        matchInPlay();
         TennisCanvas.money = 100;
-        level[0] = 1;
-        score[3] = 1;
-        point(0, 3, false);
+        matchPoint(1, false);
         GameHarness.waitFor("the lose screen", 5000, () -> state[3] == 3);
         GameHarness.waitFor("the title", 5000, () -> state[0] == 1);
         assertEquals("one opponent beaten pays 1", 101, TennisCanvas.money);
         assertEquals(101, savedMoney());
 
-        matchInPlay();
         TennisCanvas.money = 65533;
-        level[0] = 2;
-        score[3] = 1;
-        point(0, 3, false);
+        matchPoint(2, false);
         GameHarness.waitFor("the title", 10000, () -> state[0] == 1);
         assertEquals("the prize saturates", 65535, TennisCanvas.money);
     }

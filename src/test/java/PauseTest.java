@@ -19,8 +19,7 @@ public class PauseTest {
     }
 
     private static void matchInPlay() throws Exception {
-        GameHarness.startMatch();
-        GameHarness.waitFor("the ball in play", 10000, () -> state[0] == 2 && state[3] == 0);
+        GameHarness.matchInPlay();
         GameHarness.pressUntil(-6, () -> !tennis.GAME.paused);
     }
 
