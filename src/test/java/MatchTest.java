@@ -11,10 +11,9 @@ public class MatchTest {
     @Test
     public void serveFliesAndAPointIsScored() throws Exception {
         GameHarness.startAtTitle("pt");
-        GameHarness.startMatch();
+        GameHarness.matchInPlay();
         int[] player = (int[]) GameHarness.field("playerVars");
-        GameHarness.waitFor("the player's serve", 10000,
-                () -> GameHarness.state()[0] == 2 && GameHarness.state()[3] == 0 && player[2] == 6);
+        GameHarness.waitFor("the player's serve", 10000, () -> player[2] == 6);
         GameHarness.press(53);
         GameHarness.waitFor("the toss", 2000, () -> player[2] >= 7);
         GameHarness.press(-1);
