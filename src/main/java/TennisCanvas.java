@@ -2723,13 +2723,13 @@ public final class TennisCanvas extends FullCanvas
         boxWidth = boxRight - boxLeft;
         lineGap = 3;
         // The line count leaves one line free for the "Pausa" heading. If the wrapped text is
-        // shorter than that, the box shrinks to fit. In that case helpVisibleLines is still larger
-        // than helpLines.length, and drawHelpBox reads past the end of the array.
+        // shorter than that, the box shrinks to fit and shows just the wrapped lines.
         helpVisibleLines = boxHeight / (FontImage.getFontHeight() + lineGap) - 1;
         helpLines = wrapText(helpTexts[language], boxWidth - 14);
         if(helpLines.length <= helpVisibleLines)
         {
             boxHeight = (FontImage.getFontHeight() + lineGap) * (helpLines.length + 1);
+            helpVisibleLines = helpLines.length;
         }
     }
 

@@ -13,12 +13,12 @@ final class GameHarness {
     }
 
     static void start(String locale) throws Exception {
-        start(locale, "tennis.jad");
+        start(locale, "tennis.jad", 240, 320);
     }
 
-    static void start(String locale, String jad) throws Exception {
+    static void start(String locale, String jad, int width, int height) throws Exception {
         System.setProperty("microedition.locale", locale);
-        org.microemu.app.Headless.main(new String[] {"--resizableDevice", "240", "320",
+        org.microemu.app.Headless.main(new String[] {"--resizableDevice", "" + width, "" + height,
                 "--appclassloader", "system", "tennis", "--propertiesjad", jad});
         waitFor("the canvas", 10000, () -> tennis.GAME != null);
         // The game's clock (timers[2]) moves once the shown canvas is painted.

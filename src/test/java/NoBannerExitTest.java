@@ -7,7 +7,7 @@ public class NoBannerExitTest {
 
     @Test
     public void exitFromTheLanguageMenuEndsAtOnce() throws Exception {
-        GameHarness.start("en", "src/test/resources/nobanner.jad");
+        GameHarness.start("en", "src/test/resources/nobanner.jad", 240, 320);
         GameHarness.waitFor("the language menu", 10000, () -> GameHarness.state()[0] == 109);
         tennis.GAME.keyPressed(-7);
         GameHarness.waitFor("the end of the game", 5000, () -> !GameHarness.running());
