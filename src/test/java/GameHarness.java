@@ -27,7 +27,11 @@ final class GameHarness {
 
     /** Starts the game and waits for the title screen. */
     static void startAtTitle(String locale) throws Exception {
-        start(locale);
+        startAtTitle(locale, 240, 320);
+    }
+
+    static void startAtTitle(String locale, int width, int height) throws Exception {
+        start(locale, "tennis.jad", width, height);
         waitFor("the title", 30000, () -> state()[0] == 1 && TennisCanvas.loadPercent == 100);
     }
 

@@ -7,9 +7,7 @@ public class ShortHelpPauseTest {
 
     @Test
     public void pauseShowsJustTheWrappedLinesAndResumes() throws Exception {
-        GameHarness.start("pt", "tennis.jad", 480, 640);
-        GameHarness.waitFor("the title", 30000,
-                () -> GameHarness.state()[0] == 1 && TennisCanvas.loadPercent == 100);
+        GameHarness.startAtTitle("pt", 480, 640);
         GameHarness.matchInPlay();
         GameHarness.pressUntil(-6, () -> tennis.GAME.paused);
         GameHarness.waitFor("the help lines", 2000, () -> tennis.GAME.helpLines != null);
