@@ -101,6 +101,9 @@ public final class ImageLoader {
             int[] newPalette) {
         Image returnImage = null; // returning only one object saves buffer
         byte[] bytes = readBytes(id);
+        if (bytes == null) {
+            return null;
+        }
 
         // Starts after the 8-byte png signature, at the first chunk.
         int positionOfIHDR = 8; // The beginning for the reference and get the plte position (is after it!)
@@ -132,6 +135,7 @@ public final class ImageLoader {
             System.out.println(new StringBuffer().append(
                     "Error: The image must be indexed to have a palette that can be changed. PLTE field not found on ").
                     append(id).toString());
+            return null;
         }
 
         // We must check if the "like" palete is lower that indexed PLTE

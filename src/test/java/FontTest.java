@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -57,6 +58,12 @@ public class FontTest {
         dots.getRGB(rgb, 0, 2, 0, 0, 2, 1);
         assertEquals(0xFFFEE223, rgb[0]);
         assertEquals("index 0 stays transparent", 0, rgb[1] >>> 24);
+    }
+
+    @Test
+    public void paletteSwapOfAMissingOrUnindexedPngGivesNoImage() throws Exception {
+        assertNull(new ImageLoader().loadImage2("/missing.png", 0));
+        assertNull("no PLTE chunk", new ImageLoader().loadImage2("/rgb.png", 0));
     }
 
     @Test
