@@ -2117,6 +2117,7 @@ public final class TennisCanvas extends FullCanvas
         catch(Exception e)
         {
             System.out.println("draw error");
+            repaintPending = false;
         }
     }
 
