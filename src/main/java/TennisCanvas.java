@@ -3176,12 +3176,11 @@ public final class TennisCanvas extends FullCanvas
 
     private void detectLanguage()
     {
-        String lang;
-        // Only the first two letters of the locale are used. This throws if the property is
-        // missing or has fewer than two characters. Any locale other than es or pt shows the
-        // language menu.
-        if((lang = System.getProperty("microedition.locale").
-                        toLowerCase().substring(0, 2)).equals("es"))
+        String lang = System.getProperty("microedition.locale");
+        // Only the first two letters of the locale are used. A missing or shorter locale, like
+        // any locale other than es or pt, shows the language menu.
+        if((lang = lang == null || lang.length() < 2 ? "" :
+                        lang.toLowerCase().substring(0, 2)).equals("es"))
         {
             language = 1;
             stateVars[0] = 0;
