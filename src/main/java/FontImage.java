@@ -91,6 +91,11 @@ public final class FontImage {
                     ((Throwable) ex).printStackTrace();
                     System.out.println(new StringBuffer().append("ERROR @ loadCharMap(").append(charMaps).append("): ").append(ex.getMessage()).toString());
                     return false;
+                } finally {
+                    try {
+                        dataInputStream.close();
+                    } catch (IOException e) {
+                    }
                 }
                 // The map is set only after a full read, so a failed read leaves charWidths as it
                 // was.
