@@ -198,6 +198,7 @@ public final class TennisCanvas extends FullCanvas
             {
                 musicFlag = true;
             }
+            soundEnabled = musicFlag;
             if((savedFlags & 2) == 0)
             {
                 saveEnabled = false;
@@ -689,6 +690,7 @@ public final class TennisCanvas extends FullCanvas
                 {
                     this.timers[3] = System.currentTimeMillis();
                     TennisCanvas.soundEnabled = !TennisCanvas.soundEnabled;
+                    this.musicFlag = TennisCanvas.soundEnabled;
                 }
                 if((this.pressedKeys & 0x10000) != 0 || (this.pressedKeys & 0x20) != 0)
                 {
