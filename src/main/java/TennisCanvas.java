@@ -667,19 +667,19 @@ public final class TennisCanvas extends FullCanvas
 
             switch(this.stateVars[0])
             {
-            case 0: // '\0'
+            case 0:
             default:
                 break;
 
-            case 108: // 'l'
+            case 108:
                 detectLanguage();
                 break;
 
-            case 109: // 'm'
+            case 109:
                 updateLanguageMenu();
                 break;
 
-            case 1: // '\001'
+            case 1:
                 if((this.pressedKeys & 0x40000) != 0)
                 {
                     this.running = false;
@@ -712,7 +712,7 @@ public final class TennisCanvas extends FullCanvas
                 }
                 break;
 
-            case 2: // '\002'
+            case 2:
                 if((this.pressedKeys & 0x800) != 0 && System.currentTimeMillis() - this.timers[3] > 300L)
                 {
                     this.timers[3] = System.currentTimeMillis();
@@ -734,7 +734,7 @@ public final class TennisCanvas extends FullCanvas
                     {
                         switch(this.stateVars[3])
                         {
-                        case 1: // '\001'
+                        case 1:
                             if(this.stateVars[4] == 3)
                             {
                                 if(this.targetPos[0] != 92)
@@ -760,14 +760,14 @@ public final class TennisCanvas extends FullCanvas
                             }
                             break;
 
-                        case 2: // '\002'
+                        case 2:
                             if(this.stateVars[4]-- == 0)
                             {
                                 endRally();
                             }
                             break;
 
-                        case 3: // '\003'
+                        case 3:
                             if(this.stateVars[4]-- == 0)
                             {
                                 if(this.scoreCounts[4] == 1)
@@ -785,7 +785,7 @@ public final class TennisCanvas extends FullCanvas
                             }
                             break;
 
-                        case 9: // '\t'
+                        case 9:
                             if(this.stateVars[4]-- == 0)
                             {
                                 if(this.scoreCounts[4] == 1)
@@ -828,15 +828,15 @@ public final class TennisCanvas extends FullCanvas
                             }
                             break;
 
-                        case 5: // '\005'
-                        case 8: // '\b'
+                        case 5:
+                        case 8:
                             if(this.stateVars[4]-- == 0)
                             {
                                 this.stateVars[3] = 0;
                             }
                             break;
 
-                        case 0: // '\0'
+                        case 0:
                             if(this.playerVars[2] >= 6)
                             {
                                 // Serve sequence: 6-9 for the player, 10 for the opponent
@@ -1276,7 +1276,7 @@ public final class TennisCanvas extends FullCanvas
                                     {
                                         switch(shotType)
                                         {
-                                            case 0: // '\0'
+                                            case 0:
                                                 if(this.velocity[5] > 0)
                                                 {
                                                     if(!gameActionMode)
@@ -1294,7 +1294,7 @@ public final class TennisCanvas extends FullCanvas
                                                 }
                                                 // a charged swing is released like a normal one
 
-                                            case 1: // '\001'
+                                            case 1:
                                                 if(this.ballPos[1] + 1 > this.ballPos[6] && this.ballPos[1] - 5 < this.ballPos[6])
                                                 {
                                                     shotType = 0;
@@ -1406,7 +1406,7 @@ public final class TennisCanvas extends FullCanvas
                                                 }
                                                 break;
 
-                                            case 2: // '\002'
+                                            case 2:
                                                 if(this.ballPos[1] + 1 > this.ballPos[6] && this.ballPos[1] - 5 < this.ballPos[6])
                                                 {
                                                     shotType = 0;
@@ -1561,7 +1561,7 @@ public final class TennisCanvas extends FullCanvas
                                     {
                                         switch(shotData[0])
                                         {
-                                        case 0: // '\0'
+                                        case 0:
                                             if(this.playerVars[4] > 2 && this.playerVars[0] < 3 && this.velocity[3] == 0)
                                             {
                                                 setupSmashShot();
@@ -1576,7 +1576,7 @@ public final class TennisCanvas extends FullCanvas
                                             }
                                             break;
 
-                                        case 2: // '\002'
+                                        case 2:
                                             if(this.playerVars[1] != 4 && this.playerVars[0] >= 3 || this.playerVars[4] < 3)
                                             {
                                                 if(this.ballPos[1] > 55 && this.playerVars[0] < 13)
@@ -1592,7 +1592,7 @@ public final class TennisCanvas extends FullCanvas
                                             }
                                             break;
 
-                                        case 1: // '\001'
+                                        case 1:
                                             if(this.playerVars[1] != 4 && this.playerVars[0] >= 3 || this.playerVars[4] < 3)
                                             {
                                                 if(this.playerVars[1] != 4 && this.playerVars[0] > 5 || this.playerVars[4] < 2)
@@ -1742,17 +1742,17 @@ public final class TennisCanvas extends FullCanvas
         holdMode = false;
         switch(shotData[0])
         {
-        case 0: // '\0'
+        case 0:
             ballPos[8] = 2;
             ballPos[9] = 1;
             break;
 
-        case 1: // '\001'
+        case 1:
             ballPos[8] = 1;
             ballPos[9] = 1;
             break;
 
-        case 2: // '\002'
+        case 2:
             ballPos[8] = 4;
             ballPos[9] = 2;
             break;
@@ -1942,7 +1942,7 @@ public final class TennisCanvas extends FullCanvas
         int targetX;
         switch(shotData[0])
         {
-        case 0: // '\0'
+        case 0:
             if(playerVars[4] == 0 && playerVars[1] != 9)
             {
                 velocity[5] += 144;
@@ -1975,7 +1975,7 @@ public final class TennisCanvas extends FullCanvas
             targetPos[2] = 5;
             break;
 
-        case 2: // '\002'
+        case 2:
             if(velocity[5] == 1792)
             {
                 if(ballPos[0] > 0)
@@ -2027,7 +2027,7 @@ public final class TennisCanvas extends FullCanvas
             velocity[3] = (targetX - velocity[0]) / stepCount;
             break;
 
-        case 1: // '\001'
+        case 1:
             if(velocity[5] == 1792)
             {
                 velocity[5] -= 144;
@@ -2213,10 +2213,10 @@ public final class TennisCanvas extends FullCanvas
             default:
                 break;
 
-            case 0: // '\0'
+            case 0:
                 switch(stateVars[7])
                 {
-                case 0: // '\0'
+                case 0:
                     drawSegaLogo();
                     if(splashTicks > 10)
                     {
@@ -2225,7 +2225,7 @@ public final class TennisCanvas extends FullCanvas
                     splashTicks++;
                     break;
 
-                case 1: // '\001'
+                case 1:
                     drawTtLogo();
                     if(ttSplashTicks > 10)
                     {
@@ -2234,12 +2234,12 @@ public final class TennisCanvas extends FullCanvas
                     ttSplashTicks++;
                     break;
 
-                case 2: // '\002'
+                case 2:
                     advanceLoading(20);
                     stateVars[7]++;
                     break;
 
-                case 3: // '\003'
+                case 3:
                     try
                     {
                         initImageIndex();
@@ -2249,7 +2249,7 @@ public final class TennisCanvas extends FullCanvas
                     advanceLoading(40);
                     break;
 
-                case 4: // '\004'
+                case 4:
                     // The loop stops at the first slot that is already loaded, not only at 46. Any
                     // images it skips are loaded later on demand by drawSpriteAt.
                     for(int i = 0; sprites[i] == null && i < 46; i++)
@@ -2267,7 +2267,7 @@ public final class TennisCanvas extends FullCanvas
                     advanceLoading(60);
                     break;
 
-                case 5: // '\005'
+                case 5:
                     endRally();
                     advanceLoading(100);
                     stateVars[1]++;
@@ -2275,7 +2275,7 @@ public final class TennisCanvas extends FullCanvas
                 }
                 break;
 
-            case 1: // '\001'
+            case 1:
                 gfx.setColor(255, 255, 255);
                 gfx.fillRect(0, 0, 240, 320);
                 if(noData)
@@ -2292,10 +2292,10 @@ public final class TennisCanvas extends FullCanvas
 
             // Case 4 moves the sub-state to 1 and falls through, so the first match frame is drawn
             // by the same code as later frames. Case 2 on the title screen does the same thing.
-            case 4: // '\004'
+            case 4:
                 stateVars[1]++;
 
-            case 5: // '\005'
+            case 5:
                 drawSprite(52, 0, 0);
                 gfx.setColor(255, 255, 255);
                 gfx.drawString(pauseLabel, 5, 280, 36);
@@ -2359,7 +2359,7 @@ public final class TennisCanvas extends FullCanvas
                     default:
                         break;
 
-                    case 0: // '\0'
+                    case 0:
                         int offset;
                         if(!facingLeft)
                         {
@@ -2372,7 +2372,7 @@ public final class TennisCanvas extends FullCanvas
                         drawAnimatedFeature();
                         break;
 
-                    case 5: // '\005'
+                    case 5:
                         if(!facingLeft)
                         {
                             offset = 8;
@@ -2390,7 +2390,7 @@ public final class TennisCanvas extends FullCanvas
                         }
                         break;
 
-                    case 1: // '\001'
+                    case 1:
                         if(!facingLeft)
                         {
                             drawSprite(35 + depth, px + 9, py + 5);
@@ -2414,7 +2414,7 @@ public final class TennisCanvas extends FullCanvas
                         }
                         break;
 
-                    case 2: // '\002'
+                    case 2:
                         if(!facingLeft)
                         {
                             offset = 0;
@@ -2426,7 +2426,7 @@ public final class TennisCanvas extends FullCanvas
                         drawAnimatedFeature();
                         break;
 
-                    case 3: // '\003'
+                    case 3:
                         if(!facingLeft)
                         {
                             offset = 0;
@@ -2438,7 +2438,7 @@ public final class TennisCanvas extends FullCanvas
                         drawAnimatedFeature();
                         break;
 
-                    case 4: // '\004'
+                    case 4:
                         if(!facingLeft)
                         {
                             offset = 0;
@@ -2450,20 +2450,20 @@ public final class TennisCanvas extends FullCanvas
                         drawAnimatedFeature();
                         break;
 
-                    case 6: // '\006'
-                    case 10: // '\n'
+                    case 6:
+                    case 10:
                         drawSprite(36, px - 15, py + 6);
                         facingLeft = true;
                         drawAnimatedFeature();
                         break;
 
-                    case 7: // '\007'
-                    case 8: // '\b'
+                    case 7:
+                    case 8:
                         drawSprite(35, px - 8, py - 6);
                         drawAnimatedFeature();
                         break;
 
-                    case 9: // '\t'
+                    case 9:
                         drawSprite(37, px - 8, py - 6);
                         drawAnimatedFeature();
                         break;
@@ -2499,11 +2499,11 @@ public final class TennisCanvas extends FullCanvas
                 default:
                     break;
 
-                case 1: // '\001'
+                case 1:
                     drawSprite(44, 0, targetPos[0] - 64);
                     break;
 
-                case 2: // '\002'
+                case 2:
                     if(language == 0)
                     {
                         drawSprite(60, 3, 4);
@@ -2517,7 +2517,7 @@ public final class TennisCanvas extends FullCanvas
                     }
                     break;
 
-                case 3: // '\003'
+                case 3:
                     if(scoreCounts[4] == 1) //win
                     {
                         if(language == 0)
@@ -2547,7 +2547,7 @@ public final class TennisCanvas extends FullCanvas
                     }
                     break;
 
-                case 5: // '\005'
+                case 5:
                     for(int glyph = 33; glyph < 37; glyph++)
                     {
                         drawGlyphAt(g, glyph);
@@ -2555,7 +2555,7 @@ public final class TennisCanvas extends FullCanvas
 
                     break;
 
-                case 8: // '\b'
+                case 8:
                     for(int glyph = 17; glyph < 22; glyph++)
                     {
                         drawGlyphAt(g, glyph);
@@ -2567,7 +2567,7 @@ public final class TennisCanvas extends FullCanvas
                     drawSprite(46 + shotData[0], 75, 65);
                     break;
 
-                case 9: // '\t'
+                case 9:
                     if(scoreCounts[4] != 0)
                     {
                         for(int glyph = 22; glyph < 27; glyph++)
@@ -2620,15 +2620,15 @@ public final class TennisCanvas extends FullCanvas
                 }
                 break;
 
-            case 218: // '\332'
+            case 218:
                 drawLanguageMenu(gfx);
                 break;
 
-            case 2: // '\002'
+            case 2:
                 stateVars[1]++;
                 // the title screen is drawn for both menu sub-states
 
-            case 3: // '\003'
+            case 3:
                 if(overlayShown)
                 {
                     // Bit 1 of the counter makes the overlay text blink every two frames.
@@ -3031,32 +3031,32 @@ public final class TennisCanvas extends FullCanvas
     {
         switch(digit)
         {
-        case 0: // '\0'
+        case 0:
             drawGlyph(x, 0);
             drawEffect(g, 9, x);
             break;
 
-        case 1: // '\001'
+        case 1:
             drawGlyph(x, 3);
             drawGlyph(x + 20, 15);
             break;
 
-        case 2: // '\002'
+        case 2:
             drawGlyph(x, 9);
             drawEffect(g, 9, x);
             break;
 
-        case 3: // '\003'
+        case 3:
             drawGlyph(x, 12);
             drawEffect(g, 9, x);
             break;
 
-        case 4: // '\004'
+        case 4:
             drawGlyph(x, 18);
             drawGlyph(x + 20, 63);
             break;
 
-        case 9: // '\t'
+        case 9:
             drawGlyph(x + 20, 0);
             break;
         }
