@@ -157,7 +157,7 @@ public final class TennisCanvas extends FullCanvas
         ballPos = new int[25];
         scoreCounts = new byte[5];
         glyphData = new short[317];
-        font = Font.getFont(32, 0, 8);
+        font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         font.getHeight();
         imageNames = (new String[] {
             "p_lstop.png", "p_lstop1.png", "p_rstop.png", "p_rstop1.png", "p_right.png", "p_right1.png", "p_left.png", "p_left1.png", "p_rspin.png", "p_lspin.png",
@@ -421,11 +421,11 @@ public final class TennisCanvas extends FullCanvas
                 keyFlags |= 0x40000;
             }
         }
-        if(keyCode == 49)
+        if(keyCode == Canvas.KEY_NUM1)
         {
             keyFlags |= 2;
         } else
-        if(keyCode == 53)
+        if(keyCode == Canvas.KEY_NUM5)
         {
             if(serveState == 0)
             {
@@ -440,7 +440,7 @@ public final class TennisCanvas extends FullCanvas
             aimState = 0;
             keyFlags |= 0x20;
         } else
-        if(keyCode == 50)
+        if(keyCode == Canvas.KEY_NUM2)
         {
             if(serveState == 1)
             {
@@ -452,7 +452,7 @@ public final class TennisCanvas extends FullCanvas
             }
             keyFlags |= 4;
         } else
-        if(keyCode == 52)
+        if(keyCode == Canvas.KEY_NUM4)
         {
             if(serveState == 1)
             {
@@ -464,7 +464,7 @@ public final class TennisCanvas extends FullCanvas
             }
             keyFlags |= 0x10;
         } else
-        if(keyCode == 54)
+        if(keyCode == Canvas.KEY_NUM6)
         {
             if(serveState == 1)
             {
@@ -476,7 +476,7 @@ public final class TennisCanvas extends FullCanvas
             }
             keyFlags |= 0x40;
         } else
-        if(keyCode == 56)
+        if(keyCode == Canvas.KEY_NUM8)
         {
             if(serveState == 1)
             {
@@ -488,15 +488,15 @@ public final class TennisCanvas extends FullCanvas
             }
             keyFlags |= 0x100;
         } else
-        if(keyCode == 42)
+        if(keyCode == Canvas.KEY_STAR)
         {
             keyFlags |= 0x400;
         } else
-        if(keyCode == 35)
+        if(keyCode == Canvas.KEY_POUND)
         {
             keyFlags |= 0x800;
         } else
-        if(keyCode == 48)
+        if(keyCode == Canvas.KEY_NUM0)
         {
             if(aimState == 0)
             {
@@ -508,15 +508,15 @@ public final class TennisCanvas extends FullCanvas
             }
             keyFlags |= 1;
         } else
-        if(keyCode == 51)
+        if(keyCode == Canvas.KEY_NUM3)
         {
             keyFlags |= 8;
         } else
-        if(keyCode == 55)
+        if(keyCode == Canvas.KEY_NUM7)
         {
             keyFlags |= 0x80;
         } else
-        if(keyCode == 57)
+        if(keyCode == Canvas.KEY_NUM9)
         {
             keyFlags |= 0x200;
         }
@@ -592,51 +592,51 @@ public final class TennisCanvas extends FullCanvas
         {
             keyFlags &= 0xfffbffff;
         }
-        if(keyCode == 49)
+        if(keyCode == Canvas.KEY_NUM1)
         {
             keyFlags &= -3;
         } else
-        if(keyCode == 53)
+        if(keyCode == Canvas.KEY_NUM5)
         {
             keyFlags &= -33;
         } else
-        if(keyCode == 50)
+        if(keyCode == Canvas.KEY_NUM2)
         {
             keyFlags &= -5;
         } else
-        if(keyCode == 52)
+        if(keyCode == Canvas.KEY_NUM4)
         {
             keyFlags &= -17;
         } else
-        if(keyCode == 54)
+        if(keyCode == Canvas.KEY_NUM6)
         {
             keyFlags &= -65;
         } else
-        if(keyCode == 56)
+        if(keyCode == Canvas.KEY_NUM8)
         {
             keyFlags &= -257;
         } else
-        if(keyCode == 42)
+        if(keyCode == Canvas.KEY_STAR)
         {
             keyFlags &= -1025;
         } else
-        if(keyCode == 35)
+        if(keyCode == Canvas.KEY_POUND)
         {
             keyFlags &= -2049;
         } else
-        if(keyCode == 48)
+        if(keyCode == Canvas.KEY_NUM0)
         {
             keyFlags &= -2;
         } else
-        if(keyCode == 51)
+        if(keyCode == Canvas.KEY_NUM3)
         {
             keyFlags &= -9;
         } else
-        if(keyCode == 55)
+        if(keyCode == Canvas.KEY_NUM7)
         {
             keyFlags &= -129;
         } else
-        if(keyCode == 57)
+        if(keyCode == Canvas.KEY_NUM9)
         {
             keyFlags &= -513;
         }
@@ -2137,7 +2137,7 @@ public final class TennisCanvas extends FullCanvas
         }
         gfx.setColor(0xffffff);
         gfx.fillRect(0, 0, 240, 280);
-        gfx.drawImage(logo, 120, 100, 17);
+        gfx.drawImage(logo, 120, 100, Graphics.TOP | Graphics.HCENTER);
         try
         {
             Thread.sleep(300L);
@@ -2161,7 +2161,7 @@ public final class TennisCanvas extends FullCanvas
         }
         gfx.setColor(0xffffff);
         gfx.fillRect(0, 0, 240, 280);
-        gfx.drawImage(logo, 120, 90, 17);
+        gfx.drawImage(logo, 120, 90, Graphics.TOP | Graphics.HCENTER);
         try
         {
             Thread.sleep(300L);
@@ -2183,10 +2183,10 @@ public final class TennisCanvas extends FullCanvas
         gfx.setColor(0);
         if(language == 0)
         {
-            gfx.drawString(ptTexts[0], 120, 130, 17);
+            gfx.drawString(ptTexts[0], 120, 130, Graphics.TOP | Graphics.HCENTER);
         } else
         {
-            gfx.drawString(esTexts[0], 120, 130, 17);
+            gfx.drawString(esTexts[0], 120, 130, Graphics.TOP | Graphics.HCENTER);
         }
         gfx.fillRect(28, 150, 182, 20);
         gfx.setColor(0xff8040);
@@ -2280,7 +2280,7 @@ public final class TennisCanvas extends FullCanvas
                 gfx.fillRect(0, 0, 240, 320);
                 if(noData)
                 {
-                    gfx.drawString("NoData", 48, 64, 20);
+                    gfx.drawString("NoData", 48, 64, Graphics.TOP | Graphics.LEFT);
                 } else
                 {
                     gfx.setColor(255, 0, 0);
@@ -2298,13 +2298,13 @@ public final class TennisCanvas extends FullCanvas
             case 5:
                 drawSprite(52, 0, 0);
                 gfx.setColor(255, 255, 255);
-                gfx.drawString(pauseLabel, 5, 280, 36);
+                gfx.drawString(pauseLabel, 5, 280, Graphics.BOTTOM | Graphics.LEFT);
                 if(language == 0)
                 {
-                    gfx.drawString(ptTexts[4], 235, 280, 40);
+                    gfx.drawString(ptTexts[4], 235, 280, Graphics.BOTTOM | Graphics.RIGHT);
                 } else
                 {
-                    gfx.drawString(esTexts[4], 235, 280, 40);
+                    gfx.drawString(esTexts[4], 235, 280, Graphics.BOTTOM | Graphics.RIGHT);
                 }
                 netHit = false;
                 if(stateVars[3] != 8)
@@ -2643,13 +2643,13 @@ public final class TennisCanvas extends FullCanvas
                     gfx.setColor(255, 255, 255);
                     if(language == 0)
                     {
-                        gfx.drawString(ptTexts[1], 235, 280, 40);
-                        gfx.drawString((new StringBuffer()).append(ptTexts[2]).append(soundEnabled ? "Ligado" : "Desligado").toString(), 5, 280, 36);
+                        gfx.drawString(ptTexts[1], 235, 280, Graphics.BOTTOM | Graphics.RIGHT);
+                        gfx.drawString((new StringBuffer()).append(ptTexts[2]).append(soundEnabled ? "Ligado" : "Desligado").toString(), 5, 280, Graphics.BOTTOM | Graphics.LEFT);
                         pauseLabel = ptTexts[5];
                     } else
                     {
-                        gfx.drawString(esTexts[1], 235, 280, 40);
-                        gfx.drawString((new StringBuffer()).append(esTexts[2]).append(soundEnabled ? "Encendido" : "Apagado").toString(), 5, 280, 36);
+                        gfx.drawString(esTexts[1], 235, 280, Graphics.BOTTOM | Graphics.RIGHT);
+                        gfx.drawString((new StringBuffer()).append(esTexts[2]).append(soundEnabled ? "Encendido" : "Apagado").toString(), 5, 280, Graphics.BOTTOM | Graphics.LEFT);
                         pauseLabel = esTexts[5];
                     }
                     drawSprite(53, 17, 50);
@@ -2657,34 +2657,34 @@ public final class TennisCanvas extends FullCanvas
                     gfx.setColor(0xfff568);
                     if(language == 0)
                     {
-                        gfx.drawString(ptTexts[3], 120, 145, 17);
+                        gfx.drawString(ptTexts[3], 120, 145, Graphics.TOP | Graphics.HCENTER);
                     } else
                     {
-                        gfx.drawString(esTexts[3], 120, 145, 17);
+                        gfx.drawString(esTexts[3], 120, 145, Graphics.TOP | Graphics.HCENTER);
                     }
                     if(stateVars[2] == 0)
                     {
                         if(money == 0)
                         {
-                            gfx.drawString("$ 0", 120, 174, 17);
+                            gfx.drawString("$ 0", 120, 174, Graphics.TOP | Graphics.HCENTER);
                         } else
                         {
                             // Money is shown scaled by 10000 by appending four zeros as text.
-                            gfx.drawString((new StringBuffer()).append("$ ").append(money).append("0000").toString(), 120, 174, 17);
+                            gfx.drawString((new StringBuffer()).append("$ ").append(money).append("0000").toString(), 120, 174, Graphics.TOP | Graphics.HCENTER);
                         }
                     } else
                     {
-                        gfx.drawString(scoreText, 120, 169, 17);
+                        gfx.drawString(scoreText, 120, 169, Graphics.TOP | Graphics.HCENTER);
                     }
                     gfx.setColor(0xffffff);
                     if(language == 0)
                     {
-                        gfx.drawString("Pressione 5/OK", 120, 225, 17);
+                        gfx.drawString("Pressione 5/OK", 120, 225, Graphics.TOP | Graphics.HCENTER);
                     } else
                     {
-                        gfx.drawString("Presione 5/OK", 120, 225, 17);
+                        gfx.drawString("Presione 5/OK", 120, 225, Graphics.TOP | Graphics.HCENTER);
                     }
-                    gfx.drawString("(C)Acme", 120, 242, 17);
+                    gfx.drawString("(C)Acme", 120, 242, Graphics.TOP | Graphics.HCENTER);
                 }
                 break;
             }
@@ -2694,10 +2694,10 @@ public final class TennisCanvas extends FullCanvas
             gfx.setColor(0xff0000);
             gfx.fillRect(0, 0, 50, 60);
             gfx.setColor(125, 255, 60);
-            gfx.drawString(String.valueOf(boxTop), 5, 0, 20);
-            gfx.drawString(String.valueOf(boxBottom), 5, 15, 20);
-            gfx.drawString(String.valueOf(boxHeight), 5, 30, 20);
-            gfx.drawString(String.valueOf(boxRight), 5, 45, 20);
+            gfx.drawString(String.valueOf(boxTop), 5, 0, Graphics.TOP | Graphics.LEFT);
+            gfx.drawString(String.valueOf(boxBottom), 5, 15, Graphics.TOP | Graphics.LEFT);
+            gfx.drawString(String.valueOf(boxHeight), 5, 30, Graphics.TOP | Graphics.LEFT);
+            gfx.drawString(String.valueOf(boxRight), 5, 45, Graphics.TOP | Graphics.LEFT);
         }
         repaintPending = false;
     }
@@ -2745,13 +2745,13 @@ public final class TennisCanvas extends FullCanvas
         gfx.setColor(48, 100, 87);
         gfx.fillRoundRect(boxLeft, boxTop, boxWidth, boxHeight, 5, 5);
         helpY = boxTop + 4;
-        FontImage.drawString(gfx, "Pausa", screenWidth / 2, helpY, 17, 0, 0, false);
-        FontImage.drawString(gfx, "Pausa", screenWidth / 2 - 1, helpY - 1, 17, 0xfdfdfd, 0xfdfdfd, false);
+        FontImage.drawString(gfx, "Pausa", screenWidth / 2, helpY, Graphics.TOP | Graphics.HCENTER, 0, 0, false);
+        FontImage.drawString(gfx, "Pausa", screenWidth / 2 - 1, helpY - 1, Graphics.TOP | Graphics.HCENTER, 0xfdfdfd, 0xfdfdfd, false);
         helpY += FontImage.getFontHeight() + lineGap;
         for(int i = helpScroll; i < helpScroll + helpVisibleLines; i++)
         {
-            FontImage.drawString(gfx, helpLines[i], screenWidth / 2, helpY, 17, 0, 0, false);
-            FontImage.drawString(gfx, helpLines[i], screenWidth / 2 - 1, helpY - 1, 17, 0xfdfdfd, 0xfdfdfd, false);
+            FontImage.drawString(gfx, helpLines[i], screenWidth / 2, helpY, Graphics.TOP | Graphics.HCENTER, 0, 0, false);
+            FontImage.drawString(gfx, helpLines[i], screenWidth / 2 - 1, helpY - 1, Graphics.TOP | Graphics.HCENTER, 0xfdfdfd, 0xfdfdfd, false);
             helpY += FontImage.getFontHeight() + lineGap;
         }
 
@@ -3093,7 +3093,7 @@ public final class TennisCanvas extends FullCanvas
     {
         y -= font.getBaselinePosition();
         y++;
-        gfx.drawString(s, x, y, 20);
+        gfx.drawString(s, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     private final void setColor(int r, int g, int b)
@@ -3120,7 +3120,7 @@ public final class TennisCanvas extends FullCanvas
             }
             catch(IOException exception) { }
         }
-        gfx.drawImage(sprites[imageIndex[index]], x, y, 20);
+        gfx.drawImage(sprites[imageIndex[index]], x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     private static void playMusic(int track, int loopCount)
@@ -3129,9 +3129,9 @@ public final class TennisCanvas extends FullCanvas
         {
             return;
         }
-        // The Player state 400 is STARTED, so a new track does not interrupt one that is already
-        // playing. Callers call stopMusic first when they want the new sound to play.
-        if(TennisCanvas.midiPlayer != null && TennisCanvas.midiPlayer.getState() == 400)
+        // A player that is already started is left alone, so a new track does not interrupt it.
+        // Callers call stopMusic first when they want the new sound to play.
+        if(TennisCanvas.midiPlayer != null && TennisCanvas.midiPlayer.getState() == Player.STARTED)
         {
             return;
         }
@@ -3270,7 +3270,7 @@ public final class TennisCanvas extends FullCanvas
         }
         g.setColor(0);
         g.fillRect(0, 280, 240, 40);
-        g.drawString(SELECT[menuSelection], 4, 260, 20);
+        g.drawString(SELECT[menuSelection], 4, 260, Graphics.TOP | Graphics.LEFT);
         g.drawString(EXIT[menuSelection],
                 screenWidth - g.getFont().stringWidth(EXIT[menuSelection]) - 4,
                 260, 0);
