@@ -18,7 +18,7 @@ public final class Crc32 {
         if (crcTable == null) {
             crcTable = new long[256];
             for (int n = 0; n < 256; n++) {
-                crc = (long) n;
+                crc = n;
                 for (int k = 0; k < 8; k++) {
                     if ((crc & 1) != 0) {
                         // This is the reflected CRC-32 polynomial, one bit at a time. Eight steps
@@ -43,7 +43,7 @@ public final class Crc32 {
 
         for (int k = 0; k < length; k++) {
             // The byte is sign-extended, so the mask keeps the index in 0..255.
-            crc = crcTable[(int) ((crc ^ array[k + offset]) & 0xff) & 0xff] ^ (crc >> 8);
+            crc = crcTable[(int) ((crc ^ array[k + offset]) & 0xff)] ^ (crc >> 8);
         }
         return crc ^ 0xffffffffL;
     }

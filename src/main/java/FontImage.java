@@ -77,7 +77,6 @@ public final class FontImage {
     private boolean loadCharMap2(int charMaps) {
         switch (charMaps) {
             case 17: {
-                Object rs = null;
                 DataInputStream dataInputStream = new DataInputStream(getClass().getResourceAsStream("/font8pxMap.dat"));
                 short[] larray = null;
                 try {
@@ -87,9 +86,8 @@ public final class FontImage {
                         larray[i] = dataInputStream.readShort();
                     }
                 } catch (IOException e) {
-                    IOException ex = e;
-                    ((Throwable) ex).printStackTrace();
-                    System.out.println(new StringBuffer().append("ERROR @ loadCharMap(").append(charMaps).append("): ").append(ex.getMessage()).toString());
+                    e.printStackTrace();
+                    System.out.println(new StringBuffer().append("ERROR @ loadCharMap(").append(charMaps).append("): ").append(e.getMessage()).toString());
                     return false;
                 } finally {
                     try {

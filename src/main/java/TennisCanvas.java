@@ -6,7 +6,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.Random;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
@@ -125,7 +124,6 @@ public final class TennisCanvas extends FullCanvas
             "Cargando...", "Salir", "Sonido: ", "Premio Total", "T\u00edtulo", "Pausa"
         });
         textRenderer = null;
-        new Random();
         gameActionMode = false;
         fullScreenSet = true;
         splashTicks = 0;
@@ -158,7 +156,6 @@ public final class TennisCanvas extends FullCanvas
         scoreCounts = new byte[5];
         glyphData = new short[317];
         font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-        font.getHeight();
         imageNames = (new String[] {
             "p_lstop.png", "p_lstop1.png", "p_rstop.png", "p_rstop1.png", "p_right.png", "p_right1.png", "p_left.png", "p_left1.png", "p_rspin.png", "p_lspin.png",
             "t_b.png", "t_m.png", "t_s.png", "a_b.png", "a_m.png", "a_s.png", "k_b.png", "k_m.png", "k_s.png", "rake_b.png",
@@ -214,7 +211,7 @@ public final class TennisCanvas extends FullCanvas
             inputstream = getClass().getResourceAsStream("/header_p.dat");
             // glyphData is filled one byte per entry. If the resource is shorter, read() returns
             // -1 for the missing bytes, and a missing resource leaves the array as zeros.
-            for(int i = 0;i < (short)glyphData.length;i += (short)1)
+            for(int i = 0; i < glyphData.length; i++)
             {
                 glyphData[i] = (short)inputstream.read();
             }
@@ -237,7 +234,7 @@ public final class TennisCanvas extends FullCanvas
         // see state 0 until language detection runs.
         stateVars[0] = 108;
         version = tennisMidlet.getAppProperty("MIDlet-Version");
-        helpTexts[0] = helpTexts[0] = (new StringBuffer()).append("\nControles:\n\nUtilize as teclas 2/CIMA, 8/BAIXO, 4/ESQUERDA, 6/DIREITA, para mover o Sonic na dire\347\343o desejada ou as teclas 1/3/7/9 para mover Sonic na diagonal.\nPressione OK/5 ou 0 para carregar a for\347a da rebatida e segure a dire\347\343o desejada para rebater a bola.\n\nDesenvolvido por Acme(c)\nVers\343o ").append(version).append("\n\nPortado e localizado por Port Studio\n").append("Publicado por Pub House\n").append("www.publisher.example\n").append("Suporte:\nsuporte@\npublisher.example").toString();
+        helpTexts[0] = (new StringBuffer()).append("\nControles:\n\nUtilize as teclas 2/CIMA, 8/BAIXO, 4/ESQUERDA, 6/DIREITA, para mover o Sonic na dire\347\343o desejada ou as teclas 1/3/7/9 para mover Sonic na diagonal.\nPressione OK/5 ou 0 para carregar a for\347a da rebatida e segure a dire\347\343o desejada para rebater a bola.\n\nDesenvolvido por Acme(c)\nVers\343o ").append(version).append("\n\nPortado e localizado por Port Studio\n").append("Publicado por Pub House\n").append("www.publisher.example\n").append("Suporte:\nsuporte@\npublisher.example").toString();
         helpTexts[1] = (new StringBuffer()).append("\nControles:\n\nPresione las teclas 2/ARRIBA, 8/BAJO, 4/IZQUIERDA, 6/DERECHA para mover a Sonic o utilize las teclas 1/3/7/9 para mover a Sonic en la diagonal.\nPresione OK/5 \363 0 para cargar la fuerza del golpe y mantenga pulsada la direcci\363n que quiera para golpear la bola.\n\nDesarrollado por Acme(c)\nVersi\363n ").append(version).append("\n\nPortado y localizado por Port Studio\n").append("Publicado por Pub House\n").append("www.publisher.example\n").append("Suporte:\nsuporte@\npublisher.example").toString();
         textRenderer = FontImage.getInstance();
     }
@@ -436,7 +433,6 @@ public final class TennisCanvas extends FullCanvas
                 holdMode = true;
                 serveState = 0;
             }
-            aimState = 0;
             aimState = 0;
             keyFlags |= 0x20;
         } else
@@ -3001,12 +2997,11 @@ public final class TennisCanvas extends FullCanvas
         {
             left = 15;
         }
-        serveState = 0;
         for(int row = 0; row < 3; row++)
         {
             // Each entry holds two rows of four dots. The low bits form the lower row and the high
             // bits the upper row, and bit 0 is the rightmost column.
-            short bits = glyphData[0 + offset + row];
+            short bits = glyphData[offset + row];
             for(int bit = 0; bit < 4; bit++)
             {
                 if((bits & 1 << bit) != 0)

@@ -7,7 +7,6 @@ import javax.microedition.midlet.MIDlet;
 public class tennis extends MIDlet {
 
     public static TennisCanvas GAME;
-    public  Class _class;
     public static boolean resume = false;
     // Set once the canvas is asked to be current: the host makes it current only after its
     // showNotify, which calls startApp again.
