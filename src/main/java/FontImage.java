@@ -48,25 +48,25 @@ public final class FontImage {
      */
     private boolean loadFonts() {
 
-        boolean wasError = false;
+        boolean anyLoaded = false;
 
-        wasError |= loadFontImage(0xfdfdfd, 17, false);
-        wasError |= loadFontImage(0x010101, 17, false);
-        wasError |= loadFontImage(0xFEE223, 17, false);
-        wasError |= loadFontImage(0x8C161B, 17, false);
-        wasError |= loadFontImage(0xcccccc, 17, false);
-        wasError |= loadFontImage(0xAA964A, 17, false);
-        wasError |= loadFontImage(0x6E622E, 17, false);
-        wasError |= loadFontImage(0x8C161B, 23, false);
-        wasError |= loadFontImage(0xfdfdfd, 23, false);
+        anyLoaded |= loadFontImage(0xfdfdfd, 17, false);
+        anyLoaded |= loadFontImage(0x010101, 17, false);
+        anyLoaded |= loadFontImage(0xFEE223, 17, false);
+        anyLoaded |= loadFontImage(0x8C161B, 17, false);
+        anyLoaded |= loadFontImage(0xcccccc, 17, false);
+        anyLoaded |= loadFontImage(0xAA964A, 17, false);
+        anyLoaded |= loadFontImage(0x6E622E, 17, false);
+        anyLoaded |= loadFontImage(0x8C161B, 23, false);
+        anyLoaded |= loadFontImage(0xfdfdfd, 23, false);
 
-        return wasError;
+        return anyLoaded;
 
     }
 
     private boolean loadCharMaps() {
         boolean ret = false;
-        ret |= loadCharMap2(17);
+        ret |= loadCharMap(17);
         return ret;
     }
 
@@ -74,8 +74,8 @@ public final class FontImage {
      * Only size 17 has a char map. The file starts with a pair count, followed by that many (x
      * offset, width) short pairs, so a count of 3 reads 6 shorts.
      */
-    private boolean loadCharMap2(int charMaps) {
-        switch (charMaps) {
+    private boolean loadCharMap(int size) {
+        switch (size) {
             case 17: {
                 DataInputStream dataInputStream = new DataInputStream(getClass().getResourceAsStream("/font8pxMap.dat"));
                 short[] larray = null;
@@ -87,7 +87,7 @@ public final class FontImage {
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
-                    System.out.println(new StringBuffer().append("ERROR @ loadCharMap(").append(charMaps).append("): ").append(e.getMessage()).toString());
+                    System.out.println(new StringBuffer().append("ERROR @ loadCharMap(").append(size).append("): ").append(e.getMessage()).toString());
                     return false;
                 } finally {
                     try {
@@ -101,7 +101,7 @@ public final class FontImage {
                 return true;
             }
             default:
-                System.out.println(new StringBuffer().append("WARNING: Invalid size @ loadCharMap(").append(charMaps)
+                System.out.println(new StringBuffer().append("WARNING: Invalid size @ loadCharMap(").append(size)
                         .append("). Not loaded.").toString());
                 System.gc();
                 return false;
@@ -146,7 +146,7 @@ public final class FontImage {
                 } else if (!unload && images[slot] == null) {
                     switch (size) {
                         case 17:
-                            images[slot] = new ImageLoader().loadImage2("/font8px.png", palette);
+                            images[slot] = new ImageLoader().loadImage("/font8px.png", palette);
                             break;
                         default:
                             return false;

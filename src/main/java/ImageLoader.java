@@ -72,7 +72,7 @@ public final class ImageLoader {
      * @param path image path
      * @param whichPalette specifies which palette will be applied. A negative value means no palette
      */
-    public final Image loadImage2(String path,
+    public final Image loadImage(String path,
             int whichPalette) {
         // loading the png
         if (whichPalette < 0) {
@@ -106,7 +106,7 @@ public final class ImageLoader {
         }
 
         // Starts after the 8-byte png signature, at the first chunk.
-        int positionOfIHDR = 8; // The beginning for the reference and get the plte position (is after it!)
+        int chunkPosition = 8; // The beginning for the reference and get the plte position (is after it!)
         byte[] plteData = null;
 
         // A temp ArrayOutputStream used for get easy the bytes of the color
@@ -123,11 +123,11 @@ public final class ImageLoader {
             // We search and get the data of the PLTE field for a later
             // modification
             while (true) {
-                if (new String(bytes, positionOfIHDR + 4, 4).equals("PLTE")) {
+                if (new String(bytes, chunkPosition + 4, 4).equals("PLTE")) {
                     break;
                 }
                 // Jump to the next main chunk (when not find the PLTE)
-                positionOfIHDR += 12 + readInt(bytes, positionOfIHDR);
+                chunkPosition += 12 + readInt(bytes, chunkPosition);
             }
         } catch (java.lang.StringIndexOutOfBoundsException e) {
             System.out.println(new StringBuffer().append("@loadImage(String ").
@@ -141,16 +141,16 @@ public final class ImageLoader {
         // We must check if the "like" palete is lower that indexed PLTE
         int lengthOfPalete = plteData.length;
         // This never writes past the file's own PLTE data. A longer new palette is cut to fit.
-        if (lengthOfPalete > readInt(bytes, positionOfIHDR)) {
-            lengthOfPalete = readInt(bytes, positionOfIHDR);
+        if (lengthOfPalete > readInt(bytes, chunkPosition)) {
+            lengthOfPalete = readInt(bytes, chunkPosition);
         }
         // Change the new palete data by arraycopy (replacing) the old PLTE data
-        System.arraycopy(plteData, 0, bytes, positionOfIHDR + 8, lengthOfPalete);
+        System.arraycopy(plteData, 0, bytes, chunkPosition + 8, lengthOfPalete);
         // Update the CRC
         Crc32 crc32 = new Crc32();
         // The CRC must be recomputed after the palette bytes change, and before createImage reads
         // the data.
-        crc32.updateChunkCrc(bytes, positionOfIHDR + 8);
+        crc32.updateChunkCrc(bytes, chunkPosition + 8);
         try {
             returnImage = Image.createImage(bytes, 0, bytes.length);
         } catch (Exception ae) {

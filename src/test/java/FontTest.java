@@ -53,7 +53,7 @@ public class FontTest {
         for (int slot = 0; slot < 4; slot++) {
             assertNotNull("the game loaded font slot " + slot, slots[slot]);
         }
-        Image dots = new ImageLoader().loadImage2("/dots.png", 2);
+        Image dots = new ImageLoader().loadImage("/dots.png", 2);
         int[] rgb = new int[2];
         dots.getRGB(rgb, 0, 2, 0, 0, 2, 1);
         assertEquals(0xFFFEE223, rgb[0]);
@@ -62,8 +62,8 @@ public class FontTest {
 
     @Test
     public void paletteSwapOfAMissingOrUnindexedPngGivesNoImage() throws Exception {
-        assertNull(new ImageLoader().loadImage2("/missing.png", 0));
-        assertNull("no PLTE chunk", new ImageLoader().loadImage2("/rgb.png", 0));
+        assertNull(new ImageLoader().loadImage("/missing.png", 0));
+        assertNull("no PLTE chunk", new ImageLoader().loadImage("/rgb.png", 0));
     }
 
     @Test
