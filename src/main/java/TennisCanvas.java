@@ -41,8 +41,8 @@ public final class TennisCanvas extends FullCanvas
     private boolean saveEnabled;
     private boolean readLock;
     private boolean writeLock;
-    private boolean swingDown;
-    private boolean netHit;
+    private boolean opponentMovingLeft;
+    private boolean ballDrawn;
     private boolean facingLeft;
     private boolean serveRight;
     private boolean noData;
@@ -719,7 +719,7 @@ public final class TennisCanvas extends FullCanvas
                     this.pressedKeys = 0;
                     this.keyFlags = 0;
                     stopMusic();
-                    endRally();
+                    returnToTitle();
                     break;
                 }
                 // A press of 0x20000, or a pause request older than 500 ms, skips the game update
@@ -759,7 +759,7 @@ public final class TennisCanvas extends FullCanvas
                         case 2:
                             if(this.stateVars[4]-- == 0)
                             {
-                                endRally();
+                                returnToTitle();
                             }
                             break;
 
@@ -775,7 +775,7 @@ public final class TennisCanvas extends FullCanvas
                                     System.gc();
                                 } else
                                 {
-                                    endRally();
+                                    returnToTitle();
                                     this.stateVars[0] = 1;
                                 }
                             }
@@ -997,21 +997,21 @@ public final class TennisCanvas extends FullCanvas
                                         }
                                         this.playerVars[2] = 0;
                                     } else
-                                    if(!this.swingDown)
+                                    if(!this.opponentMovingLeft)
                                     {
                                         if(!this.serveRight)
                                         {
                                             this.ballPos[2] += 2;
                                             if(this.ballPos[2] >= -4)
                                             {
-                                                this.swingDown = true;
+                                                this.opponentMovingLeft = true;
                                             }
                                         } else
                                         {
                                             this.ballPos[2] += 2;
                                             if(this.ballPos[2] >= 23)
                                             {
-                                                this.swingDown = true;
+                                                this.opponentMovingLeft = true;
                                             }
                                         }
                                     } else
@@ -1020,14 +1020,14 @@ public final class TennisCanvas extends FullCanvas
                                         this.ballPos[2] -= 2;
                                         if(this.ballPos[2] <= -23)
                                         {
-                                            this.swingDown = false;
+                                            this.opponentMovingLeft = false;
                                         }
                                     } else
                                     {
                                         this.ballPos[2] -= 2;
                                         if(this.ballPos[2] <= 4)
                                         {
-                                            this.swingDown = false;
+                                            this.opponentMovingLeft = false;
                                         }
                                     }
                                     this.velocity[0] = this.ballPos[2] + 3 << 8;
@@ -1703,7 +1703,7 @@ public final class TennisCanvas extends FullCanvas
         midlet.terminate();
     }
 
-    private void endRally()
+    private void returnToTitle()
     {
         if(shotData[0] != 0)
         {
@@ -1803,10 +1803,10 @@ public final class TennisCanvas extends FullCanvas
             this.stateVars[6] = (byte)(12L + (this.timers[2] & 7L) * 2L);
             if((this.timers[2] & 8L) == 0L)
             {
-                this.swingDown = false;
+                this.opponentMovingLeft = false;
             } else
             {
-                this.swingDown = true;
+                this.opponentMovingLeft = true;
             }
             ballServed = true;
             this.playerVars[2] = 10;
@@ -1906,7 +1906,7 @@ public final class TennisCanvas extends FullCanvas
         catch(InterruptedException interruptedexception) { }
     }
 
-    private void countBounceSteps()
+    private void countStepsToPlayer()
     {
         int i = 1;
         for(stepCount = 0; i != 0;)
@@ -1949,7 +1949,7 @@ public final class TennisCanvas extends FullCanvas
                 {
                     targetX = 7424;
                 }
-                countBounceSteps();
+                countStepsToPlayer();
                 // The sideways speed is chosen so the ball reaches targetX, given in fixed point
                 // (7424 >> 8 = 29), after stepCount ticks. For example, going from 0 to 7424 over
                 // 29 steps gives 256 per tick.
@@ -1964,7 +1964,7 @@ public final class TennisCanvas extends FullCanvas
                 {
                     targetX = -((15 - (ballPos[1] - 50) / 10) << 8);
                 }
-                countBounceSteps();
+                countStepsToPlayer();
                 velocity[3] = -((velocity[0] - (ballPos[0] << 8)) + targetX) / stepCount;
             }
             targetPos[1] = ballPos[2];
@@ -2019,7 +2019,7 @@ public final class TennisCanvas extends FullCanvas
             {
                 targetX = 0;
             }
-            countBounceSteps();
+            countStepsToPlayer();
             velocity[3] = (targetX - velocity[0]) / stepCount;
             break;
 
@@ -2065,7 +2065,7 @@ public final class TennisCanvas extends FullCanvas
                 }
                 targetX = 0;
             }
-            countBounceSteps();
+            countStepsToPlayer();
             velocity[3] = (targetX - velocity[0]) / stepCount;
             targetPos[1] = 0;
             targetPos[2] = ballPos[3];
@@ -2264,7 +2264,7 @@ public final class TennisCanvas extends FullCanvas
                     break;
 
                 case 5:
-                    endRally();
+                    returnToTitle();
                     advanceLoading(100);
                     stateVars[1]++;
                     break;
@@ -2302,12 +2302,12 @@ public final class TennisCanvas extends FullCanvas
                 {
                     gfx.drawString(esTexts[4], 235, 280, Graphics.BOTTOM | Graphics.RIGHT);
                 }
-                netHit = false;
+                ballDrawn = false;
                 if(stateVars[3] != 8)
                 {
                     if(ballPos[6] < ballPos[3] + 7)
                     {
-                        drawShadow();
+                        drawBall();
                     }
                     if(ballPos[3] < 12)
                     {
@@ -2321,7 +2321,7 @@ public final class TennisCanvas extends FullCanvas
                         ballPos[17] = 26;
                     }
                     drawSprite(ballPos[17] + shotData[0] * 3, screenPos[1] + 60 - 7, ballPos[3] + 7);
-                    if(ballPos[6] < 45 && !netHit)
+                    if(ballPos[6] < 45 && !ballDrawn)
                     {
                         if(ballServed)
                         {
@@ -2329,15 +2329,15 @@ public final class TennisCanvas extends FullCanvas
                             playMusic(3, 1);
                             ballServed = false;
                         }
-                        drawShadow();
+                        drawBall();
                     }
                 }
                 drawSprite(53, 17, 50);
                 if(stateVars[3] != 8)
                 {
-                    if(ballPos[6] < ballPos[1] + 7 && !netHit)
+                    if(ballPos[6] < ballPos[1] + 7 && !ballDrawn)
                     {
-                        drawShadow();
+                        drawBall();
                     }
                     int px = screenPos[0] + 60;
                     int py = ballPos[1];
@@ -2365,7 +2365,7 @@ public final class TennisCanvas extends FullCanvas
                             offset = -10;
                         }
                         drawSprite(35 + depth, px + offset, py + (frameCounter >> 2) % 3 + 4);
-                        drawAnimatedFeature();
+                        drawStandingPlayer();
                         break;
 
                     case 5:
@@ -2419,7 +2419,7 @@ public final class TennisCanvas extends FullCanvas
                             offset = -8;
                         }
                         drawSprite(36 + depth, px + offset, py + 4);
-                        drawAnimatedFeature();
+                        drawStandingPlayer();
                         break;
 
                     case 3:
@@ -2431,7 +2431,7 @@ public final class TennisCanvas extends FullCanvas
                             offset = -8;
                         }
                         drawSprite(37 + depth, px + offset, py - 10);
-                        drawAnimatedFeature();
+                        drawStandingPlayer();
                         break;
 
                     case 4:
@@ -2443,30 +2443,30 @@ public final class TennisCanvas extends FullCanvas
                             offset = -8;
                         }
                         drawSprite(36 + depth, px + offset, py + 4);
-                        drawAnimatedFeature();
+                        drawStandingPlayer();
                         break;
 
                     case 6:
                     case 10:
                         drawSprite(36, px - 15, py + 6);
                         facingLeft = true;
-                        drawAnimatedFeature();
+                        drawStandingPlayer();
                         break;
 
                     case 7:
                     case 8:
                         drawSprite(35, px - 8, py - 6);
-                        drawAnimatedFeature();
+                        drawStandingPlayer();
                         break;
 
                     case 9:
                         drawSprite(37, px - 8, py - 6);
-                        drawAnimatedFeature();
+                        drawStandingPlayer();
                         break;
                     }
-                    if(!netHit)
+                    if(!ballDrawn)
                     {
-                        drawShadow();
+                        drawBall();
                     }
                 }
                 drawSprite(54, 0, 115);
@@ -2587,9 +2587,9 @@ public final class TennisCanvas extends FullCanvas
 
                     } else
                     {
-                        drawEffect(g, scoreCounts[0], 0);
+                        drawScoreDigit(g, scoreCounts[0], 0);
                         drawGlyphAt(g, 32);
-                        drawEffect(g, scoreCounts[1], 60);
+                        drawScoreDigit(g, scoreCounts[1], 60);
                         drawSprite(50, 12, 48);
                         drawSprite(50, 104, 48);
                         if(scoreCounts[2] == 0)
@@ -2824,7 +2824,7 @@ public final class TennisCanvas extends FullCanvas
         return lines;
     }
 
-    private void drawAnimatedFeature()
+    private void drawStandingPlayer()
     {
         int x = screenPos[0] + 60;
         int y = ballPos[1];
@@ -2852,7 +2852,7 @@ public final class TennisCanvas extends FullCanvas
         }
     }
 
-    private void drawShadow()
+    private void drawBall()
     {
         int size = 1;
         if(ballPos[6] > 55)
@@ -2881,7 +2881,7 @@ public final class TennisCanvas extends FullCanvas
         }
         setColor(0, 0, 0);
         // The ball's shadow sits on the ground at (x, depth). The ball itself is drawn higher by
-        // ballPos[5], as a plus shape, black with a yellow centre. netHit is set so the caller
+        // ballPos[5], as a plus shape, black with a yellow centre. ballDrawn is set so the caller
         // draws the ball only once per frame.
         gfx.fillRect((screenPos[2] - shadowSize / 2 + 60) * 2 - 1, (ballPos[6] - shadowSize / 2 + 20) * 2, shadowSize + 2, shadowSize);
         gfx.fillRect((screenPos[2] - shadowSize / 2 + 60) * 2, (ballPos[6] - shadowSize / 2 + 20) * 2 - 1, shadowSize, shadowSize + 2);
@@ -2889,7 +2889,7 @@ public final class TennisCanvas extends FullCanvas
         gfx.fillRect((screenPos[2] - size / 2 + 60) * 2, (ballPos[6] + ballPos[5] - size / 2 + 20) * 2 - 1, size, size + 2);
         setColor(255, 255, 0);
         gfx.fillRect((screenPos[2] - size / 2 + 60) * 2, (ballPos[6] + ballPos[5] - size / 2 + 20) * 2, size, size);
-        netHit = true;
+        ballDrawn = true;
     }
 
     private void setPendingState(int state)
@@ -3019,16 +3019,16 @@ public final class TennisCanvas extends FullCanvas
     }
 
     /**
-     * drawEffect draws a score digit as two glyphs. Digits 0, 2 and 3 share the right-hand part
+     * drawScoreDigit draws a score digit as two glyphs. Digits 0, 2 and 3 share the right-hand part
      * drawn by case 9.
      */
-    private void drawEffect(Graphics g, int digit, int x)
+    private void drawScoreDigit(Graphics g, int digit, int x)
     {
         switch(digit)
         {
         case 0:
             drawGlyph(x, 0);
-            drawEffect(g, 9, x);
+            drawScoreDigit(g, 9, x);
             break;
 
         case 1:
@@ -3038,12 +3038,12 @@ public final class TennisCanvas extends FullCanvas
 
         case 2:
             drawGlyph(x, 9);
-            drawEffect(g, 9, x);
+            drawScoreDigit(g, 9, x);
             break;
 
         case 3:
             drawGlyph(x, 12);
-            drawEffect(g, 9, x);
+            drawScoreDigit(g, 9, x);
             break;
 
         case 4:
