@@ -3176,8 +3176,8 @@ public final class TennisCanvas extends FullCanvas
         String lang = System.getProperty("microedition.locale");
         // Only the first two letters of the locale are used. A missing or shorter locale, like
         // any locale other than es or pt, shows the language menu.
-        if((lang = lang == null || lang.length() < 2 ? "" :
-                        lang.toLowerCase().substring(0, 2)).equals("es"))
+        lang = lang == null || lang.length() < 2 ? "" : lang.toLowerCase().substring(0, 2);
+        if(lang.equals("es"))
         {
             language = 1;
             stateVars[0] = 0;
